@@ -1,0 +1,18 @@
+/*
+ * Command handler that launches HAG.exe in rebuild mode on the active editor's project, returning
+ * null.
+ */
+package com.nokia.hag.handlers;
+
+import com.nokia.hag.HybridAction;
+
+import org.eclipse.core.commands.AbstractHandler;
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+
+public class RebuildHandler extends AbstractHandler {
+	public Object execute(ExecutionEvent event) throws ExecutionException {	
+		new HybridAction("rebuild", event);
+		return null;
+	}
+}
