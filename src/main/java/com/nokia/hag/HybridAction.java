@@ -75,10 +75,10 @@ public class HybridAction {
 					
 						// Started with the install directory as working directory and not waited
 						// on; reader threads drain both of its streams.
-						Process regProcess = Runtime.getRuntime().exec(command, null, installDir);
+						Process hagProcess = Runtime.getRuntime().exec(command, null, installDir);
 						
-						InputReader errorReader = new InputReader(regProcess.getErrorStream());
-						InputReader outputReader = new InputReader(regProcess.getInputStream());
+						InputReader errorReader = new InputReader(hagProcess.getErrorStream());
+						InputReader outputReader = new InputReader(hagProcess.getInputStream());
 						outputReader.start();
 						errorReader.start();
 					}
