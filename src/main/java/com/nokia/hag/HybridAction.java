@@ -66,7 +66,7 @@ public class HybridAction {
 				// Run HAG.exe in the directory where it is installed
 				try {
 					IWorkbenchPage activePage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-					IFile file = (IFile) activePage.getActiveEditor().getEditorInput().getAdapter(IFile.class);
+					IFile file = activePage.getActiveEditor().getEditorInput().getAdapter(IFile.class);
 					
 					if (file != null) {
 						String projectPath = file.getProject().getLocation().toString();
